@@ -58,7 +58,6 @@ public class StreamServer extends BaseAPIService {
             isConnected = false;
             try {
                 if (udpServerSocket != null) {
-                    udpServerSocket.disconnect();
                     udpServerSocket.close();
                     udpServerSocket = null;
                 }
