@@ -120,7 +120,7 @@ public class SelfieProActivityTest {
         }
         assertEquals(200, received.getWidth());
         assertEquals(100, received.getHeight());
-        assertTrue(Color.red(received.getPixel(100, 50)) > 200 && Color.green(received.getPixel(100, 50)) < 60);
+        assertTrue(near(received.getPixel(100, 50), Color.RED));
 
         StreamClient stream = StreamClient.getInstance();
         stream.setupRemoteIP(LOOPBACK);
