@@ -121,6 +121,7 @@ public class AppTestSupport {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         }
         addBackCamera();
+        ShadowCaptureSession.lastCapture = null;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SelfieProActivity> home = (ActivityController<SelfieProActivity>) Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(SelfieProActivity.class), launch);

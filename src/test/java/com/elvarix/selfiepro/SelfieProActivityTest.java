@@ -8,6 +8,8 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppTestSupport.ShadowCameraPreview.class)
+@Config(shadows = {AppTestSupport.ShadowCameraPreview.class, AppTestSupport.ShadowCaptureSession.class})
 public class SelfieProActivityTest {
     ActivityController<SelfieProActivity> home;
 
@@ -141,6 +143,28 @@ public class SelfieProActivityTest {
         TextView controlledBy = camera.findViewById(R.id.controlledByTexgView);
         waitFor("the hello", () -> controlledBy.getVisibility() == View.VISIBLE);
         assertEquals("Controlled by " + Build.MODEL, controlledBy.getText().toString());
+    }
+
+    @Test
+    public void zoomAndFlashCommandsShapeTheNextPhoto() throws Exception {
+        home = launchHome(true);
+        SelfieProActivity camera = home.get();
+        ShadowCameraPreview.frame = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        try (DatagramSocket controller = new DatagramSocket()) {
+            for (String command : new String[]{"ZOOM IN", "FLASH OFF", "GET PHOTO"}) {
+                byte[] bytes = command.getBytes();
+                controller.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), UDP_STREAM_PORT));
+            }
+            waitFor("the photo", () -> {
+                showFrame(camera);
+                return ShadowCaptureSession.lastCapture != null;
+            });
+        }
+        CaptureRequest photo = ShadowCaptureSession.lastCapture;
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) photo.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) photo.get(CaptureRequest.FLASH_MODE));
+        // zoom 1.5 on the 640x480 sensor: the centre two thirds, truncated
+        assertEquals(new Rect(106, 79, 534, 401), photo.get(CaptureRequest.SCALER_CROP_REGION));
     }
 
     @Test
