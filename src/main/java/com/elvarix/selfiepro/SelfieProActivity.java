@@ -321,11 +321,11 @@ public class SelfieProActivity extends SelfieProBaseActivity implements TextureV
 
     /** One zoom step, within 1 and the camera's largest digital zoom. */
     void zoom(float step) {
-        Rect sensor = characteristics == null ? null : characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        Float maxZoom = characteristics == null ? null : characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        if (sensor == null || maxZoom == null || captureSession == null) {
+        if (captureSession == null) {
             return;
         }
+        Rect sensor = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         zoom = Math.max(1f, Math.min(maxZoom, zoom + step));
         int cropX = (int) (sensor.width() * (1 - 1 / zoom) / 2);
         int cropY = (int) (sensor.height() * (1 - 1 / zoom) / 2);
