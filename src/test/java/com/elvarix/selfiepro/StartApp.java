@@ -2,9 +2,6 @@ package com.elvarix.selfiepro;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,7 +13,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,11 +29,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppTestSupport.addBackCamera();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        ActivityController<SelfieProActivity> screen = AppTestSupport.launchHome(false);
         shadowOf(Looper.getMainLooper()).idle();
 
         View root = screen.get().getWindow().getDecorView();
@@ -51,8 +43,8 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(app.getClass().getSimpleName() + " started " + screen.get().getLocalClassName()
+        System.out.println(RuntimeEnvironment.getApplication().getClass().getSimpleName() + " started " + screen.get().getLocalClassName()
                 + "; screen written to " + png.getAbsolutePath());
-        screen.pause().stop().destroy();
+        AppTestSupport.closeHome(screen);
     }
 }
