@@ -67,6 +67,7 @@ public class Utils {
                     f.createNewFile();
                     FileOutputStream fo = new FileOutputStream(f);
                     fo.write(outStream.toByteArray());
+                    fo.close();
                     // The new file is handed to SingleMediaScanner.
                     SingleMediaScanner s = new SingleMediaScanner(context, f);
 
@@ -92,8 +93,8 @@ public class Utils {
     }
 
     /**
-     * Decodes JPEG bytes and applies their EXIF orientation. Returns null when decoding or
-     * metadata reading throws, and also when no orientation tag is present.
+     * Decodes JPEG bytes and applies their EXIF orientation, if they have one. Returns null when
+     * the bytes do not decode or their metadata can't be read.
      */
     public static Bitmap fixImageOreintation(byte[] imageData){
         try {
@@ -122,7 +123,7 @@ public class Utils {
 
 
             ExifIFD0Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
-            if(directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+            if(directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                 Matrix matrix = new Matrix();
                 // EXIF values 1 to 8. Where a mirror is needed, postScale(-1, 1) runs after the
@@ -161,6 +162,7 @@ public class Utils {
                 // coordinates from the matrix do not crop the image.
                 return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
             }
+            return bitmap;
 
         }catch (Exception e){
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class PartsTest {
         Bitmap turned = Utils.fixImageOreintation(rotated.toByteArray());
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
-        assertNull("no orientation tag", Utils.fixImageOreintation(plain));
+        assertEquals("no orientation tag", 40, Utils.fixImageOreintation(plain).getWidth());
 
         Bitmap quarter = Utils.rotateImage(landscape, 90);
         assertEquals(20, quarter.getWidth());
