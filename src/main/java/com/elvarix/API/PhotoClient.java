@@ -9,6 +9,7 @@ import com.elvarix.selfiepro.SelfieProBaseActivity;
 import com.elvarix.tools.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -121,7 +122,7 @@ public class PhotoClient extends BaseAPIService{
                 try{
                     // fixed-size header: prefix:label:size:os, padded with '*'
                     byte[] commandBuffer = new byte[50];
-                    is.read(commandBuffer);
+                    new DataInputStream(is).readFully(commandBuffer);
 
                     String cmd = new String(commandBuffer);
 
@@ -137,7 +138,7 @@ public class PhotoClient extends BaseAPIService{
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream( );
 
                         while (outputStream.size() < imageSize) {
-                            readLen = is.read(byteBuffer);
+                            readLen = is.read(byteBuffer, 0, Math.min(byteBuffer.length, imageSize - outputStream.size()));
                             if (readLen == -1) {
                                 break;
                             }
@@ -175,6 +176,9 @@ public class PhotoClient extends BaseAPIService{
                         break;
                     }
 
+                }catch (IOException e){
+                    if (isDebug)e.printStackTrace();
+                    isConnected = false;
                 }catch (Exception e){
                     if (isDebug)e.printStackTrace();
                 }

@@ -100,7 +100,7 @@ public class TCPClientAPI {
 
     public void sendFlashCommand(int command) {
         Log.i(TAG, "sendFlashCommand()->");
-        String command2 = command == 1 ? "FLASH ON\r\n" : command == 2 ? "FLASH OFF\r\n" : "FLASH Auto\r\n";
+        String command2 = command == 1 ? FLASH_ON_COMMAND : command == 2 ? FLASH_OFF_COMMAND : FLASH_AUTO_COMMAND;
         ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), command2);
     }
 
@@ -161,21 +161,27 @@ public class TCPClientAPI {
                             e.printStackTrace();
                         }
                     }
-                    os.write(welcomeMsg.getBytes());
-                    os.flush();
+                    // one command and its answer at a time on the shared streams
+                    synchronized (TCPClientAPI.this) {
+                        os.write(welcomeMsg.getBytes());
+                        os.flush();
 
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                    int bytesRead;
-                    byte[] buffer = new byte[512];
+                        int bytesRead;
+                        byte[] buffer = new byte[512];
 
-                    while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
-                        bos.write(buffer, 0, bytesRead);
-                        if (is.available() <= 0) {
-                            break;
+                        while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
+                            bos.write(buffer, 0, bytesRead);
+                            // the image has no size ahead of it: it is whole at the JPEG end marker
+                            byte[] got;
+                            if (is.available() <= 0 && (got = bos.toByteArray()).length > 1
+                                    && got[got.length - 2] == (byte) 0xFF && got[got.length - 1] == (byte) 0xD9) {
+                                break;
+                            }
                         }
+                        reseivedBitmap = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bos.size());
                     }
-                    reseivedBitmap = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bos.size());
                 } catch (UnknownHostException e) {
                     isError = true;
                     Log.e(TAG, "UnknownHostException");

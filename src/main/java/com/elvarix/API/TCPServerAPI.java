@@ -7,6 +7,7 @@ import com.elvarix.selfiepro.SelfieProBaseActivity;
 import com.elvarix.tools.ConcurrentAsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,12 +100,9 @@ public class TCPServerAPI {
                 try {
                     os.write(imageData);
                     os.flush();
-                    while (is.available() == 0) {
-                        Thread.sleep(50);
-                    }
                     Log.i(TAG, "available" + is.available());
                     byte[] b = new byte[SPConstants.NET_COMMAND_SIZE];
-                    is.read(b, 0, SPConstants.NET_COMMAND_SIZE);
+                    new DataInputStream(is).readFully(b);
                     welcomeMsg = new String(b);
                     Log.i(TAG, "PrepareWriteDataTask.welcomeMsg" + welcomeMsg);
                 } catch (Exception ex) {
@@ -223,11 +221,8 @@ public class TCPServerAPI {
                 connectedSockets = TCPServerSocket.accept();
                 is = connectedSockets.getInputStream();
                 os = connectedSockets.getOutputStream();
-                while (is.available() == 0) {
-                    Thread.sleep(50);
-                }
                 byte[] b = new byte[SPConstants.NET_COMMAND_SIZE];
-                is.read(b, 0, SPConstants.NET_COMMAND_SIZE);
+                new DataInputStream(is).readFully(b);
                 Log.i(TAG, "available" + is.available());
                 welcomeMsg = new String(b);
                 Log.i(TAG, "PrepareAcceptConnectionTask.welcomeMsg" + welcomeMsg);

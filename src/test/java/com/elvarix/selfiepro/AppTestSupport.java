@@ -156,7 +156,7 @@ public class AppTestSupport {
         }
     }
 
-    static boolean near(int pixel, int color) {
+    public static boolean near(int pixel, int color) {
         return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
                 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
     }
