@@ -60,14 +60,16 @@ public class StreamClient extends BaseAPIService {
                 Log.d("***", "StreamClient.closeSocket>>" + type);
             if (type > 0)
                 isOppened = false;
-            try {
-                if (udpClientSocket != null) {
-                    udpClientSocket.disconnect();
-                    udpClientSocket.close();
-                    udpClientSocket = null;
+            synchronized (runLock) {
+                try {
+                    if (udpClientSocket != null) {
+                        udpClientSocket.disconnect();
+                        udpClientSocket.close();
+                        udpClientSocket = null;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         });
     }
@@ -97,22 +99,24 @@ public class StreamClient extends BaseAPIService {
         final String command = GET_PHOTO_COMMAND;
 
         final Thread welcomeThread = new Thread(() -> {
-            try {
-                if (udpClientSocket == null) {
-                    udpClientSocket = new DatagramSocket();
-                    udpClientSocket.setSoTimeout(1000);
+            synchronized (runLock) {
+                try {
+                    if (udpClientSocket == null) {
+                        udpClientSocket = new DatagramSocket();
+                        udpClientSocket.setSoTimeout(1000);
+                    }
+
+                    DatagramPacket dp;
+                    dp = new DatagramPacket(command.getBytes(), command.length(), InetAddress.getByName(remoteIP), SPConstants.UDP_STREAM_PORT);
+
+                    udpClientSocket.send(dp);
+
+                    if (isDebug)
+                        Log.d("***** StreamClient: ", "Done sending->" + command);
+                } catch (Exception e) {
+                    if (isDebug)
+                        Log.d("Exception", "e: " + e);
                 }
-
-                DatagramPacket dp;
-                dp = new DatagramPacket(command.getBytes(), command.length(), InetAddress.getByName(remoteIP), SPConstants.UDP_STREAM_PORT);
-
-                udpClientSocket.send(dp);
-
-                if (isDebug)
-                    Log.d("***** StreamClient: ", "Done sending->" + command);
-            } catch (Exception e) {
-                if (isDebug)
-                    Log.d("Exception", "e: " + e);
             }
             isPhotoProcess = false;
         });

@@ -83,11 +83,12 @@ public class StreamServer extends BaseAPIService {
                     dp.setAddress(remoteAddress);
                     dp.setPort(remotePort);
 
-                    if (udpServerSocket == null) {
+                    DatagramSocket socket = udpServerSocket;
+                    if (socket == null) {
                         isConnected = false;
                         break;
                     }
-                    udpServerSocket.send(dp);
+                    socket.send(dp);
                 }
                 if (isConnected) {
 

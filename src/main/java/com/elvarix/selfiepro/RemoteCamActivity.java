@@ -66,9 +66,13 @@ public class RemoteCamActivity extends SelfieProBaseActivity {
         buttonClose.setOnClickListener((v) -> {
             // Create an alert builder
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            // Disconnect tears down both clients, then goes back to SelfieProActivity and finishes
-            // this screen. The PHOTO_CLIENT_DISCONECT event does the same.
+            // Disconnect cancels a pending photo timeout, tears down both clients, then goes back
+            // to SelfieProActivity and finishes this screen. The PHOTO_CLIENT_DISCONECT event does
+            // the same.
             builder.setPositiveButton("Disconnect", (dialog, i)-> {
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                }
                 PhotoClient.getInstance().disconnect();
                 StreamClient.getInstance().closeSocket(1);
                 Intent selfie = new Intent(this, SelfieProActivity.class);

@@ -79,10 +79,10 @@ public class SelfieProApp extends Application {
             public void onActivityDestroyed(@NonNull Activity activity) {
                 if(isDebug) Log.d(TAG, "Activity Destroyed: " + activity.getClass().getCanonicalName());
                 // Networking stops only when SelfieProActivity is destroyed while it is also the
-                // last resumed screen. Destroying it after switching to another screen leaves the
-                // connections up.
+                // last resumed screen, or no screen has been resumed yet. Destroying it after
+                // switching to another screen leaves the connections up.
                 if (activity.getClass().getCanonicalName().equalsIgnoreCase("com.elvarix.selfiepro.SelfieProActivity")
-                && currentActivity.getClass().getCanonicalName().equalsIgnoreCase("com.elvarix.selfiepro.SelfieProActivity")) {
+                && (currentActivity == null || currentActivity.getClass().getCanonicalName().equalsIgnoreCase("com.elvarix.selfiepro.SelfieProActivity"))) {
                     // If we close the app
                     SelfieProAPI.getInstance().stopListenToUDPCommand();
                     PhotoClient.getInstance().disconnect();

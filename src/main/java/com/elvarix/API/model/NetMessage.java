@@ -33,6 +33,6 @@ public class NetMessage {
     }
 
     public String Serialize(){
-        return type + "," + length + "," + command;
+        return type + "," + length + (command != null ? "," + command : "");
     }
 }
