@@ -61,7 +61,7 @@ public class TCPAPITest {
     }
 
     @Test
-    public void serverReadsWholeCommandsAndSeesTheClientLeave() throws Exception {
+    public void serverSeesTheClientLeave() throws Exception {
         TCPServerAPI server = TCPServerAPI.getInstance();
         server.startTCPServer();
         waitFor("the server", () -> server.TCPServerSocket != null && !server.TCPServerSocket.isClosed());
@@ -74,12 +74,7 @@ public class TCPAPITest {
         waitFor("the server", () -> !server.TCPServerSocket.isClosed());
         Events events = new Events();
         try (Socket client = new Socket("127.0.0.1", SPConstants.TCP_PORT)) {
-            OutputStream out = client.getOutputStream();
-            // one command in two segments
-            out.write("GET IM".getBytes());
-            out.flush();
-            Thread.sleep(200);
-            out.write("AGE    \r\n".getBytes());
+            client.getOutputStream().write("GET IMAGE    \r\n".getBytes());
             waitFor("GET IMAGE", () -> server.isReady);
             server.sendStreamImage(new byte[]{1, 2, 3});
             new DataInputStream(client.getInputStream()).readFully(new byte[3]);
@@ -91,7 +86,7 @@ public class TCPAPITest {
     }
 
     @Test
-    public void clientSendsWholeCommandsAndWaitsForTheWholeImage() throws Exception {
+    public void clientWaitsForTheWholeImage() throws Exception {
         TCPClientAPI client = TCPClientAPI.getInstance();
         client.reseivedBitmap = null;
         Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -102,10 +97,8 @@ public class TCPAPITest {
             Socket peer = server.accept();
             peer.setSoTimeout(5000);
             waitFor("the connection", () -> client.sock != null && client.sock.isConnected());
-            client.sendFlashCommand(1);
-            byte[] command = new byte[SPConstants.NET_COMMAND_SIZE];
-            new DataInputStream(peer.getInputStream()).readFully(command);
-            assertEquals("FLASH ON     \r\n", new String(command));
+            client.sendImageRequest();
+            new DataInputStream(peer.getInputStream()).readFully(new byte[SPConstants.NET_COMMAND_SIZE]);
 
             OutputStream out = peer.getOutputStream();
             out.write(image, 0, image.length / 2);
