@@ -71,7 +71,7 @@ public class TCPServerAPI {
 
     public void sendStreamImage(byte[] d) {
         try {
-            ConcurrentAsyncTask.execute(new PrepareWriteDataTask(), new Object[]{d});
+            ConcurrentAsyncTask.execute(new PrepareWriteDataTask(), d);
         } catch (Exception e) {
             e.printStackTrace();
         }

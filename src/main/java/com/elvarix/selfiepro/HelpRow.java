@@ -20,8 +20,8 @@ public class HelpRow extends LinearLayout {
 		if (inflater != null) {
 
 			inflater.inflate(R.layout.help_row, this, true);
-			textView = (TextView) findViewById(R.id.helpRowText);
-			helpRowLayout = (ImageView) findViewById(R.id.helpRowLayout);
+			textView = findViewById(R.id.helpRowText);
+			helpRowLayout = findViewById(R.id.helpRowLayout);
 		}
 	}
 	

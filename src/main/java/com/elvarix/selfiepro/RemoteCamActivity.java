@@ -50,7 +50,7 @@ public class RemoteCamActivity extends SelfieProBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_controll);
 
-        TextView textHotspotName = (TextView) findViewById(R.id.textHotspotName);
+        TextView textHotspotName = findViewById(R.id.textHotspotName);
         textHotspotName.setText(SelfieProAPI.getInstance().getHotspotName());
         upperPanel = findViewById(R.id.upperPanel);
         bottomPanel = findViewById(R.id.bottomPanel);
@@ -59,7 +59,7 @@ public class RemoteCamActivity extends SelfieProBaseActivity {
         buttonGallery = findViewById(R.id.buttonGallery);
         buttonClose = findViewById(R.id.buttonClose);
 
-        TextView controlledOfTexgView = (TextView) findViewById(R.id.controlledOfTexgView);
+        TextView controlledOfTexgView = findViewById(R.id.controlledOfTexgView);
         controlledOfTexgView.setPaintFlags(controlledOfTexgView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         controlledOfTexgView.setText(String.format("Connected to %s", SelfieProAPI.getInstance().remoteClientName));
 

@@ -46,14 +46,14 @@ public class InfoActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.BLACK);
         }
         setContentView(R.layout.activity_info);
-        versionTextView=(TextView)findViewById(R.id.versionTextView);
-        webContent=(WebView) findViewById(R.id.webContent);
-        rateButtonTextView=(TextView)findViewById(R.id.rateButtonTextView);
-        sendButtonTextView=(TextView)findViewById(R.id.sendButtonTextView);
-        feedbackButtonTextView=(TextView)findViewById(R.id.feedbackButtonTextView);
-        aboutText=(TextView)findViewById(R.id.aboutText);
-        checkoutText=(TextView)findViewById(R.id.checkoutText);
-        buttonClose=(ImageButton)findViewById(R.id.buttonClose);
+        versionTextView=findViewById(R.id.versionTextView);
+        webContent=findViewById(R.id.webContent);
+        rateButtonTextView=findViewById(R.id.rateButtonTextView);
+        sendButtonTextView=findViewById(R.id.sendButtonTextView);
+        feedbackButtonTextView=findViewById(R.id.feedbackButtonTextView);
+        aboutText=findViewById(R.id.aboutText);
+        checkoutText=findViewById(R.id.checkoutText);
+        buttonClose=findViewById(R.id.buttonClose);
         // The help string holds HTML markup, so it is rendered as styled text, not shown raw.
         aboutText.setText(Html.fromHtml(getString(R.string.app_help_instructions)));
         webContent.getSettings().setSupportZoom(true);
