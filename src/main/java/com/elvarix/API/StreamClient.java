@@ -86,8 +86,7 @@ public class StreamClient extends BaseAPIService {
             Log.d(TAG, "StreamClient.SendImageRequest(isOppened)->" + isOppened);
         if (isPhotoProcess || isProcess || !isOppened) return;
         isProcess = true;
-        final String command = GET_STRAEM_IMAGE_COMMAND;
-        execute(() -> sendCommand(command));
+        execute(() -> sendCommand(GET_STRAEM_IMAGE_COMMAND));
     }
 
     public synchronized void sendPhotoRequest() {
@@ -106,8 +105,7 @@ public class StreamClient extends BaseAPIService {
                         udpClientSocket.setSoTimeout(1000);
                     }
 
-                    DatagramPacket dp;
-                    dp = new DatagramPacket(command.getBytes(), command.length(), InetAddress.getByName(remoteIP), SPConstants.UDP_STREAM_PORT);
+                    DatagramPacket dp = new DatagramPacket(command.getBytes(), command.length(), InetAddress.getByName(remoteIP), SPConstants.UDP_STREAM_PORT);
 
                     udpClientSocket.send(dp);
 
@@ -124,8 +122,8 @@ public class StreamClient extends BaseAPIService {
     }
 
     public void sendFlashCommand(int command) {
-        final String command2 = command == 1 ? "FLASH ON\r\n" : command == 2 ? "FLASH OFF\r\n" : "FLASH Auto\r\n";
-        execute(() -> sendCommand(command2));
+        final String flashCommand = command == 1 ? "FLASH ON\r\n" : command == 2 ? "FLASH OFF\r\n" : "FLASH Auto\r\n";
+        execute(() -> sendCommand(flashCommand));
     }
 
     void sendCommand(final String command) {
@@ -155,7 +153,6 @@ public class StreamClient extends BaseAPIService {
 
                     if (reseivedData != null)
                         reseivedData.close();
-                    reseivedData = null;
                     reseivedData = new ByteArrayOutputStream();
 
                     int count = 0;

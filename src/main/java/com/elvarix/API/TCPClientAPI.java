@@ -88,20 +88,18 @@ public class TCPClientAPI {
 
     public void sendImageRequest() {
         Log.i(TAG, "SendImageRequest()->");
-        String command = GET_STRAEM_IMAGE_COMMAND;
-        ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), command);
+        ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), GET_STRAEM_IMAGE_COMMAND);
     }
 
     public void sendPhotoRequest() {
         Log.i(TAG, "sendPhotoRequest()->");
-        String command = GET_PHOTO_COMMAND;
-        ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), command);
+        ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), GET_PHOTO_COMMAND);
     }
 
     public void sendFlashCommand(int command) {
         Log.i(TAG, "sendFlashCommand()->");
-        String command2 = command == 1 ? FLASH_ON_COMMAND : command == 2 ? FLASH_OFF_COMMAND : FLASH_AUTO_COMMAND;
-        ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), command2);
+        String flashCommand = command == 1 ? FLASH_ON_COMMAND : command == 2 ? FLASH_OFF_COMMAND : FLASH_AUTO_COMMAND;
+        ConcurrentAsyncTask.execute(new PrepareSendMessageTask(), flashCommand);
     }
 
     private class PrepareConnectToServerTask extends AsyncTask<Object, Object, Object> {

@@ -25,10 +25,8 @@ class QRScannerActivity : AppCompatActivity() {
         closeButton.setOnClickListener {
             // Closing stores an empty value, replacing any earlier scan result, before returning
             // to SelfieProActivity.
-            val scannedValue = ""
-            SelfieProApp.app.scannedValue = scannedValue
-            val i = Intent(this, SelfieProActivity::class.java)
-            startActivity(i)
+            SelfieProApp.app.scannedValue = ""
+            startActivity(Intent(this, SelfieProActivity::class.java))
             finish()
         }
 
@@ -38,8 +36,7 @@ class QRScannerActivity : AppCompatActivity() {
                 // Only the text after the last "|" is kept. Input without a separator is kept
                 // whole, and input ending in "|" yields an empty value.
                 val splitData = data.split("|")
-                val scannedValue = splitData.last()// Keep only the part after the last separator
-                SelfieProApp.app.scannedValue = scannedValue
+                SelfieProApp.app.scannedValue = splitData.last()
                 finishForResult()
             }.facing(PriveLin.BACK_CAM)
                     .enableAutofocus(true)
@@ -68,8 +65,7 @@ class QRScannerActivity : AppCompatActivity() {
     }
 
     private fun finishForResult() {
-        val i = Intent(this, SelfieProActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, SelfieProActivity::class.java))
         finish()
     }
 

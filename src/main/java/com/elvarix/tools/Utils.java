@@ -26,8 +26,7 @@ public class Utils {
      */
     public static boolean saveImageToGallery(Context context,Bitmap bitmap){
         try {
-            ByteArrayOutputStream outStream;
-            outStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
             // mkdir creates only one level, so Pictures must exist before its selfiepro subfolder
@@ -60,7 +59,7 @@ public class Utils {
             // Loops until a name not already on disk is found. Only that file is written.
             while (flagContinue) {
                 // nextInt can be negative, so names like "-1234567.jpg" occur.
-                File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "selfiepro" + File.separator + String.valueOf(rnd.nextInt()) + ".jpg");
+                File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "selfiepro" + File.separator + rnd.nextInt() + ".jpg");
                 flagContinue = f.exists();
 
                 if (!flagContinue) {
@@ -69,7 +68,7 @@ public class Utils {
                     fo.write(outStream.toByteArray());
                     fo.close();
                     // The new file is handed to SingleMediaScanner.
-                    SingleMediaScanner s = new SingleMediaScanner(context, f);
+                    new SingleMediaScanner(context, f);
 
                 }
             }
