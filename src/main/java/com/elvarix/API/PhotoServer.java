@@ -25,7 +25,7 @@ public class PhotoServer extends BaseAPIService{
     ServerSocket TCPServerSocket = null;
     OutputStream os = null;
     InputStream is = null;
-    Socket connectedSockets;
+    Socket connectedSocket;
 
     private PhotoServer(){
 
@@ -50,14 +50,14 @@ public class PhotoServer extends BaseAPIService{
                         e.printStackTrace();
                     }
                 }
-                if (connectedSockets != null){
+                if (connectedSocket != null){
                     try {
-                        connectedSockets.close();
+                        connectedSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                connectedSockets = null;
+                connectedSocket = null;
                 if (TCPServerSocket != null){
                     TCPServerSocket.close();
                 }
@@ -76,10 +76,10 @@ public class PhotoServer extends BaseAPIService{
             try {
 
                 TCPServerSocket = new ServerSocket(SPConstants.TCP_PORT);
-                connectedSockets = TCPServerSocket.accept();
+                connectedSocket = TCPServerSocket.accept();
 
-                is = connectedSockets.getInputStream();
-                os = connectedSockets.getOutputStream();
+                is = connectedSocket.getInputStream();
+                os = connectedSocket.getOutputStream();
 
                 byte[] commandBuffer = new byte[SPConstants.NET_COMMAND_SIZE];
                 is.read(commandBuffer, 0, commandBuffer.length);

@@ -97,7 +97,7 @@ public class StreamClient extends BaseAPIService {
         isPhotoProcess = true;
         final String command = GET_PHOTO_COMMAND;
 
-        final Thread welcomeThread = new Thread(() -> {
+        final Thread photoRequestThread = new Thread(() -> {
             synchronized (runLock) {
                 try {
                     if (udpClientSocket == null) {
@@ -118,7 +118,7 @@ public class StreamClient extends BaseAPIService {
             }
             isPhotoProcess = false;
         });
-        welcomeThread.start();
+        photoRequestThread.start();
     }
 
     public void sendFlashCommand(int command) {
@@ -232,7 +232,7 @@ public class StreamClient extends BaseAPIService {
                     } else
                         isError = true;
 
-                } catch (SocketTimeoutException blah) {
+                } catch (SocketTimeoutException timeout) {
                     isError = true;
                     isReseting = true;
                 } catch (Exception e) {

@@ -72,7 +72,7 @@ public class StreamServer extends BaseAPIService {
     }
 
     public void sendStreamImage(final byte[] streamBitmap) {
-        Thread welcomeThread = new Thread(() -> {
+        Thread sendThread = new Thread(() -> {
             try {
                 final ArrayList<ByteArrayOutputStream> msgs = makePackets(streamBitmap, "STREAM");
 
@@ -147,7 +147,7 @@ public class StreamServer extends BaseAPIService {
                 if (isDebug) Log.d(TAG, "e3: " + e);
             }
         });
-        welcomeThread.start();
+        sendThread.start();
     }
 
     private class PrepareListenBroadcastTask extends AsyncTask<Object, Object, Object> {

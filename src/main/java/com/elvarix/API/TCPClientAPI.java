@@ -143,16 +143,16 @@ public class TCPClientAPI {
         boolean isError = false;
         boolean isClosed = false;
 
-        String welcomeMsg;
+        String command;
 
         @Override
         protected Integer doInBackground(Object... params) {
-            welcomeMsg = (String) params[0];
+            command = (String) params[0];
 
-            Log.i(TAG, "PrepareSendImageRequestTask" + welcomeMsg);
+            Log.i(TAG, "PrepareSendImageRequestTask" + command);
             if (!sock.isClosed()) {
                 try {
-                    if (welcomeMsg.startsWith("GET IMAGE")) {
+                    if (command.startsWith("GET IMAGE")) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -161,7 +161,7 @@ public class TCPClientAPI {
                     }
                     // one command and its answer at a time on the shared streams
                     synchronized (TCPClientAPI.this) {
-                        os.write(welcomeMsg.getBytes());
+                        os.write(command.getBytes());
                         os.flush();
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -199,9 +199,9 @@ public class TCPClientAPI {
                 EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.DISCONNECTED));
                 return;
             } else if (!isError) {
-                if (welcomeMsg.startsWith("GET IMAGE")) {
+                if (command.startsWith("GET IMAGE")) {
                     EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.GET_IMAGE_STREAM));
-                } else if (welcomeMsg.startsWith("GET PHOTO")) {
+                } else if (command.startsWith("GET PHOTO")) {
                     EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.GET_HQ_PICTURE));
                 }
             } else {

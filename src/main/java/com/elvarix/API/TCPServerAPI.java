@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 public class TCPServerAPI {
 
     ServerSocket TCPServerSocket = null;
-    Socket connectedSockets;
+    Socket connectedSocket;
     OutputStream os = null;
     InputStream is = null;
     public boolean isReady;
@@ -50,9 +50,9 @@ public class TCPServerAPI {
                     }
                 }
 
-                if (connectedSockets != null) {
+                if (connectedSocket != null) {
                     try {
-                        connectedSockets.close();
+                        connectedSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -84,7 +84,7 @@ public class TCPServerAPI {
 
 
     private class PrepareWriteDataTask extends AsyncTask<Object, Object, Object> {
-        String welcomeMsg;
+        String command;
         boolean isError = false;
         boolean isClosed = false;
         byte[] imageData;
@@ -96,15 +96,15 @@ public class TCPServerAPI {
             isShutt = false;
             imageData = (byte[]) message[0];
             Log.i(TAG, "PrepareWriteDataTask" + imageData.length);
-            if (!connectedSockets.isClosed()) {
+            if (!connectedSocket.isClosed()) {
                 try {
                     os.write(imageData);
                     os.flush();
                     Log.i(TAG, "available" + is.available());
                     byte[] b = new byte[SPConstants.NET_COMMAND_SIZE];
                     new DataInputStream(is).readFully(b);
-                    welcomeMsg = new String(b);
-                    Log.i(TAG, "PrepareWriteDataTask.welcomeMsg" + welcomeMsg);
+                    command = new String(b);
+                    Log.i(TAG, "PrepareWriteDataTask.command" + command);
                 } catch (Exception ex) {
                     isError = true;
                     Log.e(TAG, "UnknownHostException");
@@ -120,17 +120,17 @@ public class TCPServerAPI {
             if (isClosed) {
                 EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.DISCONNECTED));
             } else if (!isError) {
-                if (welcomeMsg.startsWith("GET IMAGE")) {
+                if (command.startsWith("GET IMAGE")) {
                     isReady = true;
-                }else if (welcomeMsg.startsWith("FLASH")){
+                }else if (command.startsWith("FLASH")){
                     isFlash = true;
                     flashMode = 0;
-                    if (welcomeMsg.startsWith("FLASH ON")){
+                    if (command.startsWith("FLASH ON")){
                         flashMode = 1;
-                    }else if (welcomeMsg.startsWith("FLASH OFF")){
+                    }else if (command.startsWith("FLASH OFF")){
                         flashMode = 2;
                     }
-                }else if (welcomeMsg.startsWith("GET PHOTO")){
+                }else if (command.startsWith("GET PHOTO")){
                     isShutt = true;
                 }
                 Log.i(TAG, "PrepareWriteDataTask.isReady" + isReady);
@@ -144,24 +144,24 @@ public class TCPServerAPI {
     }
 
     private class PrepareReadDataTask extends AsyncTask<Object, Object, Object> {
-        String welcomeMsg;
+        String command;
         boolean isError = false;
         boolean isClosed = false;
 
         @Override
         protected Integer doInBackground(Object... params) {
-            welcomeMsg = (String) params[0];
-            Log.i(TAG, "PrepareSendImageRequestTask" + welcomeMsg);
-            if (!connectedSockets.isClosed()) {
+            command = (String) params[0];
+            Log.i(TAG, "PrepareSendImageRequestTask" + command);
+            if (!connectedSocket.isClosed()) {
                 try {
-                    if (welcomeMsg.startsWith("GET IMAGE")) {
+                    if (command.startsWith("GET IMAGE")) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    os.write(welcomeMsg.getBytes());
+                    os.write(command.getBytes());
                     os.flush();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -194,9 +194,9 @@ public class TCPServerAPI {
             if (isClosed) {
                 EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.DISCONNECTED));
             } else if (!isError) {
-                if (welcomeMsg.startsWith("GET IMAGE")) {
+                if (command.startsWith("GET IMAGE")) {
                     EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.GET_IMAGE_STREAM));
-                } else if (welcomeMsg.startsWith("GET PHOTO")) {
+                } else if (command.startsWith("GET PHOTO")) {
                     EventBus.getDefault().post(new SelfieProBaseActivity.MessageEvent(SPConstants.Functions.GET_HQ_PICTURE));
                 }
             } else {
@@ -207,7 +207,7 @@ public class TCPServerAPI {
     }
 
     private class PrepareAcceptConnectionTask extends AsyncTask<Object, Object, Object> {
-        String welcomeMsg;
+        String command;
 
         @Override
         protected Integer doInBackground(Object... message) {
@@ -218,16 +218,16 @@ public class TCPServerAPI {
             try {
                 TCPServerSocket = new ServerSocket(SPConstants.TCP_PORT);
                 Log.i(TAG, "Waiting...");
-                connectedSockets = TCPServerSocket.accept();
-                is = connectedSockets.getInputStream();
-                os = connectedSockets.getOutputStream();
+                connectedSocket = TCPServerSocket.accept();
+                is = connectedSocket.getInputStream();
+                os = connectedSocket.getOutputStream();
                 byte[] b = new byte[SPConstants.NET_COMMAND_SIZE];
                 new DataInputStream(is).readFully(b);
                 Log.i(TAG, "available" + is.available());
-                welcomeMsg = new String(b);
-                Log.i(TAG, "PrepareAcceptConnectionTask.welcomeMsg" + welcomeMsg);
-                if (welcomeMsg.startsWith("GET IMAGE")) {
-                    Log.i(TAG, "welcomeMsg55" + welcomeMsg);
+                command = new String(b);
+                Log.i(TAG, "PrepareAcceptConnectionTask.command" + command);
+                if (command.startsWith("GET IMAGE")) {
+                    Log.i(TAG, "command" + command);
                     isReady = true;
                 }
             } catch (Exception e) {
@@ -239,7 +239,7 @@ public class TCPServerAPI {
 
         @Override
         protected void onPostExecute(Object data) {
-            if (connectedSockets != null && connectedSockets.isConnected()) {
+            if (connectedSocket != null && connectedSocket.isConnected()) {
                 Log.i(TAG, "isConnected=true");
                 isConnected = true;
             } else {

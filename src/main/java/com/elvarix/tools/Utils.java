@@ -41,11 +41,11 @@ public class Utils {
                 return false;
             }
 
-            File fPathBwpro = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "selfiepro");
+            File fPathSelfiepro = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "selfiepro");
 
             try {
-                if (!fPathBwpro.exists()) {
-                    fPathBwpro.mkdir();
+                if (!fPathSelfiepro.exists()) {
+                    fPathSelfiepro.mkdir();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
