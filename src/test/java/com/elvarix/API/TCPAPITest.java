@@ -89,6 +89,7 @@ public class TCPAPITest {
     public void clientWaitsForTheWholeImage() throws Exception {
         TCPClientAPI client = TCPClientAPI.getInstance();
         client.reseivedBitmap = null;
+        client.sock = null;
         Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         byte[] image = jpeg(red);
